@@ -254,17 +254,19 @@ public class DirectoryAgentManager extends Thread implements DirectoryAgentListe
    */
   public void directoryAgentFound(DirectoryAgentDescriptor DA) {
     
-    synchronized ( _directoryAgents ) {
-      //do not allow for the addition of the same DA twice.
-      if( _directoryAgents.containsKey( DA.getDAAddress() ) ) //same DA
-        return;
-      else {
-        _directoryAgents.put( DA.getDAAddress(), DA);
+    synchronized ( this ) { // before _directoryAgents, as run() and getDirectoryAgents() lock
+      synchronized ( _directoryAgents ) {
+        //do not allow for the addition of the same DA twice.
+        if( _directoryAgents.containsKey( DA.getDAAddress() ) ) //same DA
+          return;
+        else {
+          _directoryAgents.put( DA.getDAAddress(), DA);
         
-        synchronized(this){
-          // Adds the DA to enumerations handed out while testing is still running.
-          for(int i = 0; i<_pendingEnums.size();i++)
-            ((ServiceLocationEnumeration)_pendingEnums.get(i)).addElement(DA);
+          synchronized(this){
+            // Adds the DA to enumerations handed out while testing is still running.
+            for(int i = 0; i<_pendingEnums.size();i++)
+              ((ServiceLocationEnumeration)_pendingEnums.get(i)).addElement(DA);
+          }
         }
       }
     }
