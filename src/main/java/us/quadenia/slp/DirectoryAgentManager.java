@@ -262,11 +262,9 @@ public class DirectoryAgentManager extends Thread implements DirectoryAgentListe
         else {
           _directoryAgents.put( DA.getDAAddress(), DA);
         
-          synchronized(this){
-            // Adds the DA to enumerations handed out while testing is still running.
-            for(int i = 0; i<_pendingEnums.size();i++)
-              ((ServiceLocationEnumeration)_pendingEnums.get(i)).addElement(DA);
-          }
+          // Adds the DA to enumerations handed out while testing is still running.
+          for(int i = 0; i<_pendingEnums.size();i++)
+            ((ServiceLocationEnumeration)_pendingEnums.get(i)).addElement(DA);
         }
       }
     }
