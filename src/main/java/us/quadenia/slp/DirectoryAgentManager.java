@@ -377,7 +377,8 @@ public class DirectoryAgentManager extends Thread implements DirectoryAgentListe
         
         synchronized (this){
           try {
-            this.wait(waitTime);
+            if(isValid(sessionId)) // else reset() ran since the check above, its notify() missed
+              this.wait(waitTime);
           } catch(Exception e) {
             e.printStackTrace();
           }
