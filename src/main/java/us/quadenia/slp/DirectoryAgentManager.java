@@ -61,12 +61,12 @@ public class DirectoryAgentManager extends Thread implements DirectoryAgentListe
   /*
    * Checks whether the given session id is still the current one.
    */
-  public boolean isValid(int testerId){
+  public boolean isValid(int sessionId){
     boolean returnValue;
     synchronized(this){
       // Each tester is created with the session id current at that time, so after reset() its
       // results can be recognised as stale.
-      returnValue = (_sessionID==testerId);
+      returnValue = (_sessionID==sessionId);
     }
     return returnValue;
   }
