@@ -62,13 +62,11 @@ public class DirectoryAgentManager extends Thread implements DirectoryAgentListe
    * Checks whether the given session id is still the current one.
    */
   public boolean isValid(int sessionId){
-    boolean returnValue;
     synchronized(this){
       // Each tester is created with the session id current at that time, so after reset() its
       // results can be recognised as stale.
-      returnValue = (_sessionID==sessionId);
+      return _sessionID==sessionId;
     }
-    return returnValue;
   }
   
   /**
