@@ -154,7 +154,7 @@ public class DirectoryAgentManager extends Thread implements DirectoryAgentListe
           _pendingEnums.add(ret);
           Enumeration e = _directoryAgents.elements();
           while(e.hasMoreElements())
-            ret.addElement((DirectoryAgentDescriptor)e.nextElement());
+            ret.addElement(e.nextElement());
           
           return ret;
         }
